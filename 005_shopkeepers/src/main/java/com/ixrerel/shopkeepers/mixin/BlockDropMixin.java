@@ -2,15 +2,15 @@ package com.ixrerel.shopkeepers.mixin;
 
 import com.ixrerel.shopkeepers.shop.ShopManager;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1799;
-import net.minecraft.class_1936;
-import net.minecraft.class_1937;
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_2478;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SignBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -18,15 +18,15 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Keeps shop signs from dropping their item when broken. */
-@Mixin(class_2248.class)
+@Mixin(Block.class)
 public abstract class BlockDropMixin {
 
     /**
      * True only for a sign block that ShopManager has registered as a sign shop, on a world
-     * instance where method_8608 is false. Any other accessor type never matches.
+     * instance where isClientSide is false. Any other accessor type never matches.
      */
-    private static boolean shopkeepers$isShopSign(class_2680 state, class_1936 world, class_2338 pos) {
-        return state.method_26204() instanceof class_2478 && world instanceof class_1937 w && !w.method_8608()
+    private static boolean shopkeepers$isShopSign(BlockState state, LevelAccessor world, BlockPos pos) {
+        return state.getBlock() instanceof SignBlock && world instanceof Level w && !w.isClientSide()
                 && ShopManager.get().signShopAt(w, pos) != null;
     }
 
@@ -34,8 +34,8 @@ public abstract class BlockDropMixin {
      * Each of the three drop paths is cancelled at its head, so a broken shop sign yields no item
      * whichever path runs.
      */
-    @Inject(method = "method_9497", at = @At("HEAD"), cancellable = true)
-    private static void shopkeepers$noSignDrop(class_2680 state, class_1937 world, class_2338 pos, CallbackInfo ci) {
+    @Inject(method = "dropResources(Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;)V", at = @At("HEAD"), cancellable = true)
+    private static void shopkeepers$noSignDrop(BlockState state, Level world, BlockPos pos, CallbackInfo ci) {
         if (shopkeepers$isShopSign(state, world, pos)) ci.cancel();
     }
 
@@ -43,15 +43,15 @@ public abstract class BlockDropMixin {
      * This path takes the wider world type. The shared check rejects anything that isn't a full
      * world.
      */
-    @Inject(method = "method_9610", at = @At("HEAD"), cancellable = true)
-    private static void shopkeepers$noSignDrop(class_2680 state, class_1936 world, class_2338 pos,
-                                               class_2586 blockEntity, CallbackInfo ci) {
+    @Inject(method = "dropResources(Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/LevelAccessor;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/entity/BlockEntity;)V", at = @At("HEAD"), cancellable = true)
+    private static void shopkeepers$noSignDrop(BlockState state, LevelAccessor world, BlockPos pos,
+                                               BlockEntity blockEntity, CallbackInfo ci) {
         if (shopkeepers$isShopSign(state, world, pos)) ci.cancel();
     }
 
-    @Inject(method = "method_9511", at = @At("HEAD"), cancellable = true)
-    private static void shopkeepers$noSignDrop(class_2680 state, class_1937 world, class_2338 pos, class_2586 blockEntity,
-                                               class_1297 entity, class_1799 tool, CallbackInfo ci) {
+    @Inject(method = "dropResources(Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/entity/BlockEntity;Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/item/ItemStack;)V", at = @At("HEAD"), cancellable = true)
+    private static void shopkeepers$noSignDrop(BlockState state, Level world, BlockPos pos, BlockEntity blockEntity,
+                                               Entity entity, ItemStack tool, CallbackInfo ci) {
         if (shopkeepers$isShopSign(state, world, pos)) ci.cancel();
     }
 }
