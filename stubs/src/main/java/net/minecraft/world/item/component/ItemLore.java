@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ItemLore: the extra tooltip lines of an item.
+package net.minecraft.world.item.component;
+
+import com.mojang.serialization.Codec;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines) {
+    public static final Codec<ItemLore> CODEC = Component.CODEC.listOf().xmap(ItemLore::new, ItemLore::lines);
+
+    public ItemLore {
+        lines = List.copyOf(lines);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's EntityHitResult: a hit on an entity.
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public EntityHitResult(Entity entity) {
+        this(entity, new Vec3(entity.getX(), entity.getY(), entity.getZ()));
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ENTITY;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}
