@@ -42,6 +42,7 @@ public enum ChatFormatting {
         return null;
     }
 
+    /** The § code, as it is written into text. */
     @Override
     public String toString() {
         return "§" + code;

@@ -32,11 +32,6 @@ public final class ResourceKey<T> {
         return (ResourceKey<T>) KEYS.computeIfAbsent(registry + " / " + id, k -> new ResourceKey<>(registry, id));
     }
 
-    /** The id of the registry this key belongs to. */
-    public Identifier registry() {
-        return registry;
-    }
-
     public Identifier identifier() {
         return identifier;
     }

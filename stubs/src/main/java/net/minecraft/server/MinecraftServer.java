@@ -4,6 +4,9 @@ package net.minecraft.server;
 import com.mojang.datafixers.DataFixer;
 import com.mojang.datafixers.NoOpDataFixer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,8 +29,14 @@ public class MinecraftServer {
     private final List<Runnable> tasks = new ArrayList<>();
     private int tickCount;
 
+    /** Creates the world folder, {@code <game dir>/world}, if it is not there yet. */
     public MinecraftServer(Path gameDir) {
         this.gameDir = gameDir;
+        try {
+            Files.createDirectories(getWorldPath(LevelResource.ROOT));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot create the world folder in " + gameDir, e);
+        }
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CompoundContainer: two containers seen as one (a double chest).
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class CompoundContainer implements Container {
@@ -32,18 +31,6 @@ public class CompoundContainer implements Container {
     }
 
     @Override
-    public ItemStack removeItem(int slot, int count) {
-        int first = container1.getContainerSize();
-        return slot >= first ? container2.removeItem(slot - first, count) : container1.removeItem(slot, count);
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        int first = container1.getContainerSize();
-        return slot >= first ? container2.removeItemNoUpdate(slot - first) : container1.removeItemNoUpdate(slot);
-    }
-
-    @Override
     public int getMaxStackSize() {
         return container1.getMaxStackSize();
     }
@@ -52,11 +39,6 @@ public class CompoundContainer implements Container {
     public void setChanged() {
         container1.setChanged();
         container2.setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return container1.stillValid(player) && container2.stillValid(player);
     }
 
     @Override

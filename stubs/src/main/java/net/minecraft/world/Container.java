@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container: numbered item slots (chests, barrels, inventories, menus' displays).
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
@@ -46,15 +45,7 @@ public interface Container {
     default void setChanged() {
     }
 
-    default boolean stillValid(Player player) {
-        return true;
-    }
-
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;
-    }
-
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
     }
 }

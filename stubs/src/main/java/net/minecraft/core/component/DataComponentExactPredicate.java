@@ -6,8 +6,6 @@ import java.util.Objects;
 import net.minecraft.world.item.ItemStack;
 
 public final class DataComponentExactPredicate {
-    public static final DataComponentExactPredicate EMPTY = new DataComponentExactPredicate(DataComponentMap.EMPTY);
-
     private final DataComponentMap expected;
 
     private DataComponentExactPredicate(DataComponentMap expected) {

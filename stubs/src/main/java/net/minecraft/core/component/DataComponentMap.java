@@ -32,10 +32,6 @@ public final class DataComponentMap {
         return Collections.unmodifiableSet(values.keySet());
     }
 
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DataComponentMap m && values.equals(m.values);

@@ -72,10 +72,6 @@ public final class DataComponentPatch {
         return changes;
     }
 
-    public boolean isEmpty() {
-        return changes.isEmpty();
-    }
-
     /** The values this patch sets, and the components it removes. */
     public SplitResult split() {
         DataComponentMap.Builder added = DataComponentMap.builder();

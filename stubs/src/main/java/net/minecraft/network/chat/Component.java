@@ -6,7 +6,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,7 @@ import net.minecraft.ChatFormatting;
 public interface Component extends Message {
     /**
      * Saved form: a plain string when there is no style and no sibling, otherwise
-     * {"text", "color", "bold", "italic", "extra": [...]}.
+     * {"text", "color", "italic", "extra": [...]}.
      */
     Codec<Component> CODEC = new Codec<>() {
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Component value) {
@@ -27,7 +26,6 @@ public interface Component extends Message {
             map.put("text", ops.createString(value.getText()));
             Style style = value.getStyle();
             if (style.color() != null) map.put("color", ops.createString(style.color().getName()));
-            if (style.bold() != null) map.put("bold", ops.createBoolean(style.bold()));
             if (style.italic() != null) map.put("italic", ops.createBoolean(style.italic()));
             if (value.getSiblings().isEmpty()) return DataResult.success(ops.createMap(map));
             return this.listOf().encodeStart(ops, value.getSiblings()).map(extra -> {
@@ -46,7 +44,6 @@ public interface Component extends Message {
                 if (map.containsKey("color")) {
                     style = style.withColor(ChatFormatting.getByName(ops.getStringValue(map.get("color")).result().orElse("")));
                 }
-                if (map.containsKey("bold")) style = style.withBold(ops.getBooleanValue(map.get("bold")).result().orElse(null));
                 if (map.containsKey("italic")) style = style.withItalic(ops.getBooleanValue(map.get("italic")).result().orElse(null));
                 Style finalStyle = style;
                 c.withStyle(s -> finalStyle);
@@ -78,7 +75,7 @@ public interface Component extends Message {
     @Override
     default String getString() {
         StringBuilder out = new StringBuilder(getText());
-        for (Component sibling : new ArrayList<>(getSiblings())) out.append(sibling.getString());
+        for (Component sibling : getSiblings()) out.append(sibling.getString());
         return out.toString();
     }
 }

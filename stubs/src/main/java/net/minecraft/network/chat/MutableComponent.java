@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 
-import net.minecraft.ChatFormatting;
-
 public final class MutableComponent implements Component {
     private final String text;
     private Style style = Style.EMPTY;
@@ -37,17 +35,8 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         style = change.apply(style);
-        return this;
-    }
-
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        for (ChatFormatting format : formats) style = style.applyFormat(format);
         return this;
     }
 

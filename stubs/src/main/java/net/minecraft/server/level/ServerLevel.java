@@ -27,8 +27,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level {
-    public static final int MIN_Y = -64;
-    public static final int MAX_Y = 319;
+    private static final int MIN_Y = -64;
+    private static final int MAX_Y = 319;
     private static final int GRASS_Y = 63;
 
     private final MinecraftServer server;

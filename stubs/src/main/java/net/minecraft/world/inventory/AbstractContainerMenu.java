@@ -30,6 +30,7 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
+    /** The kind of screen (null for a player's own inventory). */
     public MenuType<?> getType() {
         return menuType;
     }

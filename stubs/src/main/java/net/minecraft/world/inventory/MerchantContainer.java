@@ -4,7 +4,6 @@ package net.minecraft.world.inventory;
 import java.util.Arrays;
 
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.Merchant;
 import net.minecraft.world.item.trading.MerchantOffer;
@@ -57,11 +56,6 @@ public class MerchantContainer implements Container {
     @Override
     public void setChanged() {
         updateSellItem();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return merchant.getTradingPlayer() == player;
     }
 
     public MerchantOffer getActiveOffer() {

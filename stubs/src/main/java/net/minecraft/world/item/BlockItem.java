@@ -19,10 +19,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     /**
      * Puts the block at the context's place when that spot can be replaced and the block can stand there;
      * a block with a facing faces the player. Uses up one item unless the player is in creative mode.

@@ -6,13 +6,10 @@ import net.minecraft.world.entity.Entity;
 public class EntityHitResult extends HitResult {
     private final Entity entity;
 
-    public EntityHitResult(Entity entity, Vec3 location) {
-        super(location);
-        this.entity = entity;
-    }
-
+    /** A hit at the entity's position. */
     public EntityHitResult(Entity entity) {
-        this(entity, new Vec3(entity.getX(), entity.getY(), entity.getZ()));
+        super(new Vec3(entity.getX(), entity.getY(), entity.getZ()));
+        this.entity = entity;
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.mojang.serialization.Codec;
 import java.util.List;
 
 public record WritableBookContent(List<Filterable<String>> pages) {
-    public static final WritableBookContent EMPTY = new WritableBookContent(List.of());
     public static final Codec<WritableBookContent> CODEC =
             Filterable.codec(Codec.STRING).listOf().xmap(WritableBookContent::new, WritableBookContent::pages);
 

@@ -41,10 +41,6 @@ public class BlockPlaceContext {
         return itemStack;
     }
 
-    public Direction getClickedFace() {
-        return hitResult.getDirection();
-    }
-
     public BlockPos getClickedPos() {
         return replaceClicked ? hitResult.getBlockPos() : hitResult.getBlockPos().relative(hitResult.getDirection());
     }

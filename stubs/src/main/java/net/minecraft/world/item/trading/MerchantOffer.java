@@ -90,10 +90,6 @@ public class MerchantOffer {
         return xp;
     }
 
-    public int getSpecialPriceDiff() {
-        return specialPriceDiff;
-    }
-
     public void addToSpecialPriceDiff(int diff) {
         specialPriceDiff += diff;
     }

@@ -12,10 +12,6 @@ public final class Property<T> {
         this.values = List.copyOf(values);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<T> getPossibleValues() {
         return values;
     }
