@@ -32,7 +32,7 @@ public final class Harness {
 
     /** What one kind of console line does; `player` is null for lines that do not start with a player name. */
     @FunctionalInterface
-    private interface Action {
+    interface Action {
         void run(ServerPlayer player, Words words);
     }
 
@@ -90,15 +90,17 @@ public final class Harness {
         });
         player("say", "<player> say <text>", this::say);
         player("complete", "<player> complete <partial command>", this::complete);
+        WorldLines.register(this);
+        ScreenLines.register(this);
     }
 
     /** Adds a line that starts with `verb`. */
-    private void console(String verb, String usage, Action action) {
+    void console(String verb, String usage, Action action) {
         consoleLines.put(verb, new Line(usage, action));
     }
 
     /** Adds a line of the form `<player> verb ...`. */
-    private void player(String verb, String usage, Action action) {
+    void player(String verb, String usage, Action action) {
         playerLines.put(verb, new Line(usage, action));
     }
 
@@ -168,7 +170,7 @@ public final class Harness {
     }
 
     /** An online player, or a usage message naming the missing one. */
-    private ServerPlayer online(String name) {
+    ServerPlayer online(String name) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
         if (player == null) throw new UsageException("No player named " + name + " is online");
         return player;
@@ -236,14 +238,14 @@ public final class Harness {
     // --- Reading a line -----------------------------------------------------
 
     /** Thrown while reading a line: prints its message, or the line's usage when it has none. */
-    private static final class UsageException extends RuntimeException {
+    static final class UsageException extends RuntimeException {
         UsageException(String message) {
             super(message, null, false, false);
         }
     }
 
     /** The words of a line, read left to right; `rest()` keeps the remaining text as typed. */
-    private static final class Words {
+    static final class Words {
         private final String text;
         private int index;
 
