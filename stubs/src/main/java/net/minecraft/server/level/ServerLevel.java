@@ -13,9 +13,15 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntitySpawnRequest;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -125,6 +131,43 @@ public class ServerLevel extends Level {
         return removeBlock(pos, false);
     }
 
+    /** The changed blocks, each with its block entity's data, as the saved world keeps them. */
+    public ListTag saveBlocks() {
+        ListTag list = new ListTag();
+        for (Map.Entry<BlockPos, BlockState> changed : changedBlocks.entrySet()) {
+            BlockPos pos = changed.getKey();
+            CompoundTag block = new CompoundTag();
+            block.putInt("x", pos.getX());
+            block.putInt("y", pos.getY());
+            block.putInt("z", pos.getZ());
+            block.putString("state", changed.getValue().toString());
+            BlockEntity blockEntity = blockEntities.get(pos);
+            if (blockEntity != null) {
+                CompoundTag data = new CompoundTag();
+                blockEntity.saveAdditional(data);
+                block.put("block_entity", data);
+            }
+            list.add(block);
+        }
+        return list;
+    }
+
+    /** Puts back what {@link #saveBlocks} wrote, as it was: no placement rules, no neighbour updates. */
+    public void loadBlocks(ListTag list) {
+        for (Tag element : list) {
+            if (!(element instanceof CompoundTag block)) continue;
+            BlockState state = BlockState.parse(block.getStringOr("state", ""));
+            if (state == null) continue;
+            BlockPos pos = new BlockPos(block.getIntOr("x", 0), block.getIntOr("y", 0), block.getIntOr("z", 0));
+            changedBlocks.put(pos, state);
+            BlockEntity blockEntity = state.getBlock().newBlockEntity(pos);
+            if (blockEntity == null) continue;
+            if (block.get("block_entity") instanceof CompoundTag data) blockEntity.loadAdditional(data);
+            blockEntity.setLevel(this);
+            blockEntities.put(pos, blockEntity);
+        }
+    }
+
     public Holder<Biome> getBiome(BlockPos pos) {
         return biome;
     }
@@ -137,6 +180,25 @@ public class ServerLevel extends Level {
         entities.add(entity);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
         return true;
+    }
+
+    /** The entities (not players) that want to be saved, as the saved world keeps them. */
+    public ListTag saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity entity : entities) {
+            CompoundTag tag = new CompoundTag();
+            if (entity.save(tag)) list.add(tag);
+        }
+        return list;
+    }
+
+    /** Adds back what {@link #saveEntities} wrote, each through addFreshEntity (so ENTITY_LOAD fires). */
+    public void loadEntities(ListTag list) {
+        for (Tag element : list) {
+            if (!(element instanceof CompoundTag tag)) continue;
+            Entity entity = EntityType.loadEntityRecursive(tag, this, new EntitySpawnRequest(EntitySpawnReason.LOAD, true), e -> e);
+            if (entity != null) addFreshEntity(entity);
+        }
     }
 
     @Override

@@ -236,6 +236,11 @@ public abstract class Entity {
         hurtServer(level, new DamageSource("lightningBolt", lightning), 5.0f);
     }
 
+    /** Sets the entity on fire for at least that long. */
+    public void igniteForSeconds(float seconds) {
+        remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20));
+    }
+
     public boolean isOnFire() {
         return remainingFireTicks > 0;
     }

@@ -28,8 +28,16 @@ public abstract class LivingEntity extends Entity {
         return super.isAlive() && health > 0.0f;
     }
 
+    public float getHealth() {
+        return health;
+    }
+
     public boolean isBaby() {
         return false;
+    }
+
+    public float getYHeadRot() {
+        return yHeadRot;
     }
 
     public void setYHeadRot(float rot) {

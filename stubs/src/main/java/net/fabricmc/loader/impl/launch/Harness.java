@@ -151,6 +151,8 @@ public final class Harness {
         if (stopped) return;
         stopped = true;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        server.saveBlocks();
+        server.saveEntities();
         LOGGER.info("Server stopped");
     }
 
@@ -185,9 +187,11 @@ public final class Harness {
         words.end();
         if (server.getPlayerList().getPlayerByName(name) != null) throw new UsageException(name + " is already online");
         // Offline-mode id: the same name always gets the same UUID, so a player who comes back is recognised.
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = WorldLines.account(name);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), name, uuid);
         if (op) player.setPermissionLevel(4);
+        // A player joins at the world spawn: on the grass of the flat overworld, facing south.
+        player.snapTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
         server.getPlayerList().add(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender() {}, server);
     }
@@ -204,6 +208,8 @@ public final class Harness {
         int ticks = words.hasNext() ? words.nextInt() : 1;
         words.end();
         if (ticks < 1) throw new UsageException(null);
+        // A tick's worth of real time (50 ms) for work the mods hand back from other threads, such as a log read.
+        server.waitForTasks(50);
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);

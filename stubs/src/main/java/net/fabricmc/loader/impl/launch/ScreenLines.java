@@ -1,9 +1,135 @@
 // Part of the Fabric-loader stand-in: the console lines for open screens: printing, clicking, closing and trading.
 package net.fabricmc.loader.impl.launch;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Prediction;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.component.WrittenBookContent;
+import net.minecraft.world.item.trading.MerchantOffer;
+
 final class ScreenLines {
+    /** The merchant menu's result slot. */
+    private static final int RESULT_SLOT = 2;
+
     private ScreenLines() {}
 
     static void register(Harness harness) {
+        harness.player("screen", "<player> screen", (player, words) -> {
+            words.end();
+            screen(player);
+        });
+        harness.player("click", "<player> click <slot> <button> <type>", ScreenLines::click);
+        harness.player("close", "<player> close", (player, words) -> {
+            words.end();
+            if (player.containerMenu == player.inventoryMenu) throw new Harness.UsageException(name(player) + " has no screen open");
+            player.closeContainer();
+        });
+        harness.player("trade", "<player> trade <offer>", ScreenLines::trade);
+    }
+
+    private static String name(ServerPlayer player) {
+        return player.getName().getString();
+    }
+
+    /** Prints the open menu: title, kind, each non-empty slot, the offers of a merchant menu, the cursor. */
+    private static void screen(ServerPlayer player) {
+        String who = name(player) + " screen";
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == player.inventoryMenu) {
+            Output.print(who, "(no screen open)");
+            return;
+        }
+        Component title = player.getContainerTitle();
+        Output.print(who, "\"" + (title == null ? "" : title.getString()) + "\" (" + menu.getType() + ", " + menu.slots.size() + " slots)");
+        for (Slot slot : menu.slots) {
+            if (slot.hasItem()) Output.print(who, slot.index + ": " + describe(slot.getItem()));
+        }
+        if (menu instanceof MerchantMenu merchant) {
+            for (int i = 0; i < merchant.getOffers().size(); i++) Output.print(who, "offer " + i + ": " + describe(merchant.getOffers().get(i)));
+        }
+        Output.print(who, "cursor: " + (menu.getCarried().isEmpty() ? "empty" : describe(menu.getCarried())));
+    }
+
+    /** `count id "name"`, then the lore lines, a book's title, author and generation, and damage when set. */
+    static String describe(ItemStack stack) {
+        StringBuilder text = new StringBuilder(stack.getCount() + " " + stack.getItem() + " \"" + stack.getHoverName().getString() + "\"");
+        WrittenBookContent book = stack.get(DataComponents.WRITTEN_BOOK_CONTENT);
+        if (book != null) {
+            text.append(" book \"").append(book.title().raw()).append("\" by ").append(book.author())
+                    .append(" generation ").append(book.generation());
+        }
+        Integer damage = stack.get(DataComponents.DAMAGE);
+        if (damage != null && damage > 0) text.append(" damage ").append(damage);
+        ItemLore lore = stack.get(DataComponents.LORE);
+        if (lore != null && !lore.lines().isEmpty()) {
+            List<String> lines = new ArrayList<>();
+            for (Component line : lore.lines()) lines.add(line.getString());
+            text.append(" lore: ").append(String.join(" | ", lines));
+        }
+        return text.toString();
+    }
+
+    /** `costA [+ costB] -> result`, with the uses and whether the offer is out of stock (greyed out). */
+    private static String describe(MerchantOffer offer) {
+        String costs = describe(offer.getCostA());
+        if (!offer.getCostB().isEmpty()) costs += " + " + describe(offer.getCostB());
+        return costs + " -> " + describe(offer.getResult()) + (offer.isOutOfStock() ? " (out of stock)" : "");
+    }
+
+    private static void click(ServerPlayer player, Harness.Words words) {
+        int slot = words.nextInt();
+        int button = words.nextInt();
+        ContainerInput input;
+        try {
+            input = ContainerInput.valueOf(words.next().toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            throw new Harness.UsageException(null);
+        }
+        words.end();
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == player.inventoryMenu) throw new Harness.UsageException(name(player) + " has no screen open");
+        boolean valid = slot >= 0 && slot < menu.slots.size() || slot == AbstractContainerMenu.SLOT_CLICKED_OUTSIDE;
+        if (!valid) throw new Harness.UsageException("No slot " + slot + " (the screen has " + menu.slots.size() + ")");
+        menu.clicked(slot, button, input, player);
+    }
+
+    /** In a merchant menu: selects the offer, moves its payment from the inventory, takes the result into the inventory. */
+    private static void trade(ServerPlayer player, Harness.Words words) {
+        int index = words.nextInt();
+        words.end();
+        if (!(player.containerMenu instanceof MerchantMenu menu)) throw new Harness.UsageException(name(player) + " has no trading screen open");
+        if (index < 0 || index >= menu.getOffers().size()) {
+            throw new Harness.UsageException("No offer " + index + " (the screen has " + menu.getOffers().size() + ")");
+        }
+        if (!menu.getCarried().isEmpty()) throw new Harness.UsageException(name(player) + " holds a stack on the cursor");
+        String who = name(player) + " trade";
+        menu.setSelectionHint(index);
+        menu.tryMoveItems(index);
+        ItemStack result = menu.slots.get(RESULT_SLOT).getItem();
+        if (result.isEmpty()) {
+            Output.print(who, "offer " + index + " cannot be taken"
+                    + (menu.getOffers().get(index).isOutOfStock() ? " (out of stock)" : " (payment missing)"));
+            return;
+        }
+        menu.clicked(RESULT_SLOT, 0, ContainerInput.PICKUP, player);
+        ItemStack taken = menu.getCarried();
+        if (taken.isEmpty()) {
+            Output.print(who, "offer " + index + " was not taken");
+            return;
+        }
+        Output.print(who, "took " + describe(taken));
+        menu.setCarried(ItemStack.EMPTY);
+        player.getInventory().placeItemBackInInventory(taken, Prediction.SERVER_ONLY);
     }
 }

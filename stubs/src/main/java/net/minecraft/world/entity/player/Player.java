@@ -35,6 +35,7 @@ public abstract class Player extends LivingEntity {
     public final AbstractContainerMenu inventoryMenu = new InventoryMenu(inventory);
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private int containerCounter;
+    private Component containerTitle;
     protected GameType gameMode = GameType.SURVIVAL;
     private boolean shiftKeyDown;
     private int permissionLevel;
@@ -123,7 +124,13 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        containerTitle = provider.getDisplayName();
         return OptionalInt.of(menu.containerId);
+    }
+
+    /** The title of the open menu as its provider named it (a client shows it above the screen); null for the inventory. */
+    public Component getContainerTitle() {
+        return containerMenu == inventoryMenu ? null : containerTitle;
     }
 
     public void closeContainer() {

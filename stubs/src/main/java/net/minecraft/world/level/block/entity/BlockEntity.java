@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
@@ -27,13 +28,21 @@ public class BlockEntity {
         return worldPosition;
     }
 
-    /** Marks the data as changed; the world here is not written to disk, so there is nothing to schedule. */
+    /** Marks the data as changed; the world writes every block entity when the server stops, so there is nothing to schedule. */
     public void setChanged() {
     }
 
     /** The packet that sends this data to clients; none of the block entities here have data clients need. */
     public Packet<ClientGamePacketListener> getUpdatePacket() {
         return null;
+    }
+
+    /** Writes its own data into the saved world's tag; a plain block entity has none. */
+    public void saveAdditional(CompoundTag tag) {
+    }
+
+    /** Reads back what {@link #saveAdditional} wrote. */
+    public void loadAdditional(CompoundTag tag) {
     }
 
     /** Runs once per server tick while in a level. */

@@ -95,7 +95,32 @@ public final class BlockState {
         String id = String.valueOf(BuiltInRegistries.BLOCK.getKey(block));
         if (values.isEmpty()) return id;
         return id + values.entrySet().stream()
-                .map(e -> e.getKey() + "=" + (e.getValue() instanceof Enum<?> en ? en.name().toLowerCase(Locale.ROOT) : e.getValue()))
+                .map(e -> e.getKey() + "=" + valueName(e.getValue()))
                 .collect(Collectors.joining(",", "[", "]"));
+    }
+
+    private static String valueName(Object value) {
+        return value instanceof Enum<?> en ? en.name().toLowerCase(Locale.ROOT) : String.valueOf(value);
+    }
+
+    /** The state written by {@link #toString()}, as the saved world keeps it; null for an unknown block. */
+    public static BlockState parse(String text) {
+        int open = text.indexOf('[');
+        Block block = BuiltInRegistries.BLOCK.getOptional(
+                net.minecraft.resources.Identifier.parse(open < 0 ? text : text.substring(0, open))).orElse(null);
+        if (block == null) return null;
+        BlockState state = block.defaultBlockState();
+        if (open < 0) return state;
+        Map<String, String> given = new LinkedHashMap<>();
+        for (String pair : text.substring(open + 1, text.length() - 1).split(",")) {
+            given.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        Map<Property<?>, Object> parsed = new LinkedHashMap<>(state.values);
+        for (Property<?> property : state.values.keySet()) {
+            for (Object value : property.getPossibleValues()) {
+                if (valueName(value).equals(given.get(property.toString()))) parsed.put(property, value);
+            }
+        }
+        return new BlockState(block, parsed);
     }
 }
