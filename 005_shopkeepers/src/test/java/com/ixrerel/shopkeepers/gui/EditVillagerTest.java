@@ -58,6 +58,6 @@ class EditVillagerTest {
             assertTrue(out.contains("17 minecraft:emerald"), out);
         }
         String edits = Files.readString(dir.resolve("config/shopkeepers/logs/villager-edits.csv"));
-        assertTrue(edits.contains(",Alice,") && edits.contains(",minecraft:librarian,minecraft:overworld,0,64,3,,1x book <- 3x emerald,"), edits);
+        assertTrue(edits.contains(",Alice,") && edits.contains(",minecraft:librarian,minecraft:overworld,0,64,3,,3x emerald -> 1x book,unlimited,false"), edits);
     }
 }

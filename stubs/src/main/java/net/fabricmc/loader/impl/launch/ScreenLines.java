@@ -9,12 +9,16 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Prediction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.Filterable;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.component.WritableBookContent;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.item.trading.MerchantOffer;
 
@@ -36,6 +40,7 @@ final class ScreenLines {
             player.closeContainer();
         });
         harness.player("trade", "<player> trade <offer>", ScreenLines::trade);
+        harness.player("sign", "<player> sign <title>", ScreenLines::sign);
     }
 
     private static String name(ServerPlayer player) {
@@ -102,6 +107,22 @@ final class ScreenLines {
         boolean valid = slot >= 0 && slot < menu.slots.size() || slot == AbstractContainerMenu.SLOT_CLICKED_OUTSIDE;
         if (!valid) throw new Harness.UsageException("No slot " + slot + " (the screen has " + menu.slots.size() + ")");
         menu.clicked(slot, button, input, player);
+    }
+
+    /** The book screen's Sign button: the book and quill in the main hand becomes a written book by the player (generation 0). */
+    private static void sign(ServerPlayer player, Harness.Words words) {
+        String title = words.rest().strip();
+        if (title.isEmpty() || title.length() > 32) throw new Harness.UsageException("Usage: <player> sign <title> (1 to 32 characters)");
+        ItemStack quill = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (!quill.is(Items.WRITABLE_BOOK)) throw new Harness.UsageException(name(player) + " holds no book and quill");
+        List<Filterable<Component>> pages = new ArrayList<>();
+        WritableBookContent written = quill.get(DataComponents.WRITABLE_BOOK_CONTENT);
+        if (written != null) {
+            for (Filterable<String> page : written.pages()) pages.add(Filterable.passThrough(Component.literal(page.raw())));
+        }
+        ItemStack book = new ItemStack(Items.WRITTEN_BOOK);
+        book.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(Filterable.passThrough(title), name(player), 0, pages, true));
+        player.setItemInHand(InteractionHand.MAIN_HAND, book);
     }
 
     /** In a merchant menu: selects the offer, moves its payment from the inventory, takes the result into the inventory. */

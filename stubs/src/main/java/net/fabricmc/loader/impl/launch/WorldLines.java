@@ -29,6 +29,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -334,6 +335,7 @@ final class WorldLines {
         if (entity instanceof LivingEntity living) {
             text.append(" head ").append(number(living.getYHeadRot())).append(" pitch ").append(number(entity.getXRot()));
             if (living.isBaby()) text.append(" baby");
+            if (entity instanceof AgeableMob ageable && ageable.isBaby()) text.append(" age ").append(ageable.getAge());
         }
         if (entity.isOnFire()) text.append(" on fire");
         if (entity instanceof CopperGolem golem && !golem.getItemInHand(InteractionHand.MAIN_HAND).isEmpty()) {
