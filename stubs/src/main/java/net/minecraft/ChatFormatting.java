@@ -19,10 +19,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     /** The RGB colour, or null for a format. */
     public Integer getColor() {
         return color;

@@ -104,10 +104,6 @@ public class MinecraftServer {
         }
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     /** A path in the world folder, {@code <game dir>/world/<resource>}. */
     public Path getWorldPath(LevelResource resource) {
         return gameDir.resolve("world").resolve(resource.getId()).normalize();

@@ -13,10 +13,6 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
     public Entity getEntity() {
         return causingEntity;
     }

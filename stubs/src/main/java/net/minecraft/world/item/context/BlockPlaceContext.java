@@ -33,10 +33,6 @@ public class BlockPlaceContext {
         return player.level();
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     public ItemStack getItemInHand() {
         return itemStack;
     }

@@ -62,14 +62,6 @@ public class MerchantOffer {
         return result.copy();
     }
 
-    public int getUses() {
-        return uses;
-    }
-
-    public int getMaxUses() {
-        return maxUses;
-    }
-
     public void increaseUses() {
         uses++;
     }
