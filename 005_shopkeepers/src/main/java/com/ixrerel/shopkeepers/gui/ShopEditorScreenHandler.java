@@ -448,15 +448,12 @@ public final class ShopEditorScreenHandler extends AbstractContainerMenu {
             }
             case SLOT_NAME -> {
                 // close the editor before renaming
-                saveFields();
                 player.closeContainer();
                 ShopInteractions.beginRename(player, shop);
             }
             case SLOT_MOB -> cycleForm(right ? -1 : 1);
             case SLOT_LOOKS -> {
                 if (hasLooks()) {
-                    // The current fields are written before the looks screen replaces this one.
-                    saveFields();
                     MobLooksScreenHandler.open(player, shop, remote);
                 }
             }
