@@ -67,4 +67,29 @@ class TradingTest {
         assertEquals(4, log.size(), String.join("\n", log));
         assertTrue(log.get(1).matches(".*,1,,player_trading,Alice,.*,Bob,.*,minecraft:diamond,1,,minecraft:emerald,2,,,minecraft:overworld,0,64,3"), log.get(1));
     }
+
+    @Test
+    void staleScreenSellsOnlyWhatTheChestStillHolds() throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/shopkeepers.json"), "{\"allowedEntityTypes\": [\"minecraft:villager\"]}");
+        try (Server server = Server.start(dir)) {
+            // 1 diamond for 2 emeralds and 1 gold ingot for 1 emerald, both in stock when Bob opens the screen
+            server.run("join Alice", "join Bob", "Alice pos 0.5 64 0.5 0 0", "Alice give diamond 3", "Alice give emerald 1",
+                    "Alice give gold_ingot 2", "Alice give chest 1", "Alice use 2 63 0 up", "/shopkeeper give Alice",
+                    "Alice use 2 64 0 up", "Alice use 0 63 3 up", "Alice click 64 0 PICKUP", "Alice click 0 1 PICKUP",
+                    "Alice click 64 0 PICKUP", "Alice click 66 0 PICKUP", "Alice click 1 1 PICKUP", "Alice click 66 0 PICKUP",
+                    "Alice click 65 0 PICKUP", "Alice click 9 1 PICKUP", "Alice click 9 1 PICKUP", "Alice click 10 1 PICKUP",
+                    "Alice click 65 0 PICKUP", "Alice close", "Alice use 2 64 0 up", "Alice click 28 0 QUICK_MOVE",
+                    "Alice click 30 0 QUICK_MOVE", "Alice close", "Bob give emerald 10", "Bob pos 0.5 64 1.5 0 0", "Bob interact e1");
+            // Alice takes the diamonds out while Bob's screen is open
+            String out = server.run("Alice use 2 64 0 up", "Alice click 0 0 QUICK_MOVE", "Alice close", "Bob trade 0",
+                    "Bob trade 1", "Bob close", "Bob inventory", "block 2 64 0");
+            assertTrue(out.contains("[Bob trade] offer 0 cannot be taken (out of stock)"), out);
+            assertEquals(0, count(out, "Diamond"), out);
+            assertTrue(out.contains("[Bob trade] took 1 minecraft:gold_ingot"), out);
+            assertTrue(out.contains("9 minecraft:emerald") && out.contains("slot 0: 1 minecraft:emerald\n  slot 1: 1 minecraft:gold_ingot\n"), out);
+        }
+        List<String> log = Files.readAllLines(dir.resolve("config/shopkeepers/logs/purchases-" + LocalDate.now() + ".csv"));
+        assertEquals(2, log.size(), String.join("\n", log));
+    }
 }

@@ -139,8 +139,10 @@ final class ScreenLines {
         menu.tryMoveItems(index);
         ItemStack result = menu.slots.get(RESULT_SLOT).getItem();
         if (result.isEmpty()) {
+            MerchantOffer offer = menu.getOffers().get(index);
+            boolean paid = offer.satisfiedBy(menu.slots.get(0).getItem(), menu.slots.get(1).getItem());
             Output.print(who, "offer " + index + " cannot be taken"
-                    + (menu.getOffers().get(index).isOutOfStock() ? " (out of stock)" : " (payment missing)"));
+                    + (paid || offer.isOutOfStock() ? " (out of stock)" : " (payment missing)"));
             return;
         }
         menu.clicked(RESULT_SLOT, 0, ContainerInput.PICKUP, player);
