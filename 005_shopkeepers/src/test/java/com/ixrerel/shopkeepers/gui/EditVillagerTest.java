@@ -60,4 +60,21 @@ class EditVillagerTest {
         String edits = Files.readString(dir.resolve("config/shopkeepers/logs/villager-edits.csv"));
         assertTrue(edits.contains(",Alice,") && edits.contains(",minecraft:librarian,minecraft:overworld,0,64,3,,3x emerald -> 1x book,unlimited,false"), edits);
     }
+
+    @Test
+    void editedTradesComeBackAfterARestart() {
+        try (Server server = Server.start(dir)) {
+            server.run("join Alice op", "Alice give book 5", "Alice give emerald 20", "summon villager 0.5 64 3.5 librarian",
+                    "Alice pos 0.5 64 0.5 0 0", "Alice /shopkeeper editvillager", "Alice click 73 0 PICKUP", "Alice click 0 1 PICKUP",
+                    "Alice click 73 0 PICKUP", "Alice click 72 0 PICKUP", "Alice click 9 1 PICKUP", "Alice click 9 1 PICKUP",
+                    "Alice click 9 1 PICKUP", "Alice click 72 0 PICKUP", "Alice close");
+        }
+        try (Server server = Server.start(dir)) {
+            String librarian = server.run("entities").replaceAll("(?s).*\\b(e\\d+) minecraft:villager.*", "$1");
+            String out = server.run("join Bob", "Bob give emerald 3", "Bob pos 0.5 64 1.5 0 0", "Bob interact " + librarian,
+                    "Bob screen", "Bob trade 0");
+            assertTrue(out.contains("offer 0: 3 minecraft:emerald \"Emerald\" -> 1 minecraft:book \"Book\"\n"), out);
+            assertTrue(out.contains("[Bob trade] took 1 minecraft:book"), out);
+        }
+    }
 }

@@ -3,6 +3,11 @@ package net.minecraft.world.item.trading;
 
 import java.util.Optional;
 
+import net.minecraft.core.component.DataComponentExactPredicate;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 public class MerchantOffer {
@@ -102,5 +107,42 @@ public class MerchantOffer {
         paymentA.shrink(getCostA().getCount());
         costB.ifPresent(cost -> paymentB.shrink(cost.count()));
         return true;
+    }
+
+    /** The offer as its merchant saves it: base costs and result as item stacks, uses, max uses, xp, price multiplier, demand. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.put("buy", stackTag(baseCostA.itemStack()));
+        costB.ifPresent(cost -> tag.put("buyB", stackTag(cost.itemStack())));
+        tag.put("sell", stackTag(result));
+        tag.putInt("uses", uses);
+        tag.putInt("maxUses", maxUses);
+        tag.putInt("xp", xp);
+        tag.put("priceMultiplier", new FloatTag(priceMultiplier));
+        tag.putInt("demand", demand);
+        return tag;
+    }
+
+    /** An offer written by {@link #save}; empty when its first cost or its result cannot be read. */
+    public static Optional<MerchantOffer> load(CompoundTag tag) {
+        Optional<ItemStack> buy = stack(tag.get("buy"));
+        Optional<ItemStack> sell = stack(tag.get("sell"));
+        if (buy.isEmpty() || sell.isEmpty()) return Optional.empty();
+        float multiplier = tag.get("priceMultiplier") instanceof FloatTag f ? f.value() : 0f;
+        return Optional.of(new MerchantOffer(cost(buy.get()), stack(tag.get("buyB")).map(MerchantOffer::cost), sell.get(),
+                tag.getIntOr("uses", 0), tag.getIntOr("maxUses", 1), tag.getIntOr("xp", 0), multiplier, tag.getIntOr("demand", 0)));
+    }
+
+    private static Tag stackTag(ItemStack stack) {
+        return ItemStack.CODEC.encodeStart(NbtOps.INSTANCE, stack).result().orElseThrow();
+    }
+
+    private static Optional<ItemStack> stack(Tag tag) {
+        return tag == null ? Optional.empty() : ItemStack.CODEC.parse(NbtOps.INSTANCE, tag).result();
+    }
+
+    /** A cost asking for the stack's item, count and the data it sets. */
+    private static ItemCost cost(ItemStack stack) {
+        return new ItemCost(stack.typeHolder(), stack.getCount(), DataComponentExactPredicate.allOf(stack.getComponentsPatch().split().added()));
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's AbstractVillager: a mob that trades its offers with one player at a time.
 package net.minecraft.world.entity.npc.villager;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
@@ -87,5 +90,25 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant {
     protected void startTrading(Player player) {
         setTradingPlayer(player);
         openTradingScreen(player, getName(), 1);
+    }
+
+    /** The offers are saved with the merchant. */
+    @Override
+    public void saveWithoutId(CompoundTag tag) {
+        super.saveWithoutId(tag);
+        ListTag saved = new ListTag();
+        for (MerchantOffer offer : offers) saved.add(offer.save());
+        tag.put("Offers", saved);
+    }
+
+    @Override
+    public void load(CompoundTag tag) {
+        super.load(tag);
+        if (tag.get("Offers") instanceof ListTag saved) {
+            offers = new MerchantOffers();
+            for (Tag offer : saved) {
+                if (offer instanceof CompoundTag data) MerchantOffer.load(data).ifPresent(offers::add);
+            }
+        }
     }
 }
