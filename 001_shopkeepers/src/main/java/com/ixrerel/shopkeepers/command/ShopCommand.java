@@ -348,7 +348,8 @@ public final class ShopCommand {
 				: class_2960.method_12829(ShopConfig.get().allowedEntityTypes.getFirst());
 		// An unparsable id or one missing from the entity registry stops creation.
 		if (type == null || !class_7923.field_41177.method_10250(type)) {
-			src.method_9213(class_2561.method_43470("Unknown mob: " + mob));
+			src.method_9213(class_2561.method_43470("Unknown mob: "
+					+ (mob != null ? mob : ShopConfig.get().allowedEntityTypes.getFirst())));
 			return 0;
 		}
 		// Centers the shop on the block the source stands in, keeping the block's Y. A source at

@@ -270,8 +270,7 @@ public final class ShopEditorScreenHandler extends class_1703 {
                 }
             }
             case SLOT_NAME -> {
-                // Trades are saved before closing, so pending edits survive the rename prompt.
-                saveTrades();
+                // Closing the editor saves the trades, so pending edits survive the rename prompt.
                 player.method_7346();
                 ShopInteractions.beginRename(player, shop);
             }

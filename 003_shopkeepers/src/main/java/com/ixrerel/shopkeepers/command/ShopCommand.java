@@ -412,7 +412,8 @@ public final class ShopCommand {
                 : class_2960.method_12829(ShopConfig.get().allowedEntityTypes.getFirst());
         // Rejects ids that fail to parse or that are not registered entity types.
         if (mobId == null || !class_7923.field_41177.method_10250(mobId)) {
-            source.method_9213(class_2561.method_43470("Unknown mob: " + mob));
+            source.method_9213(class_2561.method_43470("Unknown mob: "
+                    + (mob != null ? mob : ShopConfig.get().allowedEntityTypes.getFirst())));
             return 0;
         }
         // Snaps to the centre of the block the source stands in, at floor height. For example,

@@ -292,8 +292,7 @@ public final class ShopEditorScreenHandler extends class_1703 {
                 }
             }
             case SLOT_NAME -> {
-                // Trades are saved before the editor closes for the chat rename.
-                saveTrades();
+                // Closing the editor for the chat rename saves the trades.
                 player.method_7346();
                 ShopInteractions.beginRename(player, shop);
             }

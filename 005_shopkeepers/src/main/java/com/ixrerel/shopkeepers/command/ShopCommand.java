@@ -530,7 +530,8 @@ public final class ShopCommand
         Identifier type = mob != null ? mob : Identifier.tryParse(ShopConfig.get().allowedEntityTypes.getFirst());
         if (type == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(type))
         {
-            source.sendFailure(Messages.text("command.unknown_mob", "mob", String.valueOf(mob)));
+            source.sendFailure(Messages.text("command.unknown_mob", "mob",
+                mob != null ? String.valueOf(mob) : ShopConfig.get().allowedEntityTypes.getFirst()));
             return 0;
         }
 

@@ -145,7 +145,10 @@ public final class MobLooksScreenHandler extends AbstractContainerMenu {
             ShopEditorScreenHandler.open(player, shop, remote);
             return;
         }
-        int index = slot - FIRST_BUTTON;
+        // Buttons past the middle row sit in top-row slots 1..9 (see add); slot 0 and the bottom
+        // row hold no button.
+        int index = slot == 0 || slot > 16 ? -1
+                : slot < FIRST_BUTTON ? slot + 16 - FIRST_BUTTON : slot - FIRST_BUTTON;
         // This covers filler slots, the "none" barrier, and clicks when no button exists at that
         // index.
         if (index < 0 || index >= buttons.size()) {

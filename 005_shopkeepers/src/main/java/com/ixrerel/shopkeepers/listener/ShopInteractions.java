@@ -370,7 +370,8 @@ public final class ShopInteractions {
         BlockState state = world.getBlockState(pos);
 
         // Selecting a container instead of placing a shop there.
-        if (!c.admin && ShopManager.isContainerBlock(state)) {
+        // As at creation below, admin mode counts only while the player still has the permission.
+        if (!(c.admin && Perms.has(player, "shopkeepers.admin")) && ShopManager.isContainerBlock(state)) {
             Shop existing = ShopManager.get().protectingShop(world, pos);
             if (existing != null) {
                 player.sendSystemMessage(Messages.text("create.container_taken", "shop", existing.describe()));

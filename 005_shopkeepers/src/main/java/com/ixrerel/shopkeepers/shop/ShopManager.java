@@ -689,8 +689,9 @@ public final class ShopManager {
         for (Direction side : Direction.values()) {
             Shop shop = signShopAt(world, pos.relative(side));
             // The sign shop may sit on any of the six sides; it counts only if this block is the
-            // one it rests on.
-            if (shop != null && SignShops.supportOf(shop).equals(pos)) {
+            // one it rests on, or for a wall hanging sign the block at its other side.
+            if (shop != null && (SignShops.supportOf(shop).equals(pos) || shop.signHanging
+                    && shop.signAttach == Shop.SignAttach.WALL && SignShops.supportOf(shop).equals(pos.relative(side).relative(side)))) {
                 return shop;
             }
         }

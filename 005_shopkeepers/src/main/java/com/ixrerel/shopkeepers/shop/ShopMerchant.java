@@ -177,7 +177,7 @@ public final class ShopMerchant implements Merchant {
         double x = shop.entity != null ? shop.entity.getX() : shop.pos.x;
         double y = shop.entity != null ? shop.entity.getY() : shop.pos.y;
         double z = shop.entity != null ? shop.entity.getZ() : shop.pos.z;
-        customer.level().playSound(null, x, y, z, getNotifyTradeSound(), SoundSource.NEUTRAL, 1f, 1f);
+        customer.level().getServer().getLevel(shop.world).playSound(null, x, y, z, getNotifyTradeSound(), SoundSource.NEUTRAL, 1f, 1f);
     }
 
     /** Re-sends the offer list to the customer's open trade screen. */

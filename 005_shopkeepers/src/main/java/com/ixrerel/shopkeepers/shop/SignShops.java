@@ -204,8 +204,10 @@ public final class SignShops {
         return switch (shop.signAttach) {
             case GROUND -> pos.below();
             case CEILING -> pos.above();
-            // A wall sign hangs on the block behind it, opposite its facing.
-            case WALL -> pos.relative(facing(shop.signDirection).getOpposite());
+            // A wall sign hangs on the block behind it, opposite its facing. A wall hanging sign is
+            // held by the blocks at its sides; this is the one clockwise of its facing.
+            case WALL -> pos.relative(shop.signHanging ? facing(shop.signDirection).getClockWise()
+                    : facing(shop.signDirection).getOpposite());
         };
     }
 

@@ -58,6 +58,12 @@ class ProtectionTest {
             assertTrue(out.contains("5 65 5: minecraft:chest[facing=north,type=single,waterlogged=false]\n  slot 0: 10 minecraft:diamond"), out);
             assertTrue(out.contains("7 63 7: minecraft:air"), out);
 
+            // A wall hanging sign is held by the block at its side, and that block is the one protected.
+            out = server.run("/shopkeeper give Alice", "tick 2", "setblock 12 64 12 minecraft:stone", "setblock 11 64 11 minecraft:stone",
+                    "Alice use", "Alice use", "Alice use", "Alice use", "Alice use 12 64 12 north", "Alice close",
+                    "Bob break 11 64 11", "block 12 64 11");
+            assertTrue(out.contains("Bob breaks 11 64 11: cancelled\n12 64 11: minecraft:oak_wall_hanging_sign[facing=north"), out);
+
             // Far from every player, a plain mob despawns and a shop mob stays.
             out = server.run("Alice pos 30.5 64 30.5", "Alice /shopkeeper admin pig", "Alice close", "summon pig 30 64 33",
                     "Alice pos 300 64 300", "Bob pos 300 64 300", "tick", "entities");

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -28,9 +29,16 @@ public class SignBlock extends Block {
         return new Property<?>[] {BlockStateProperties.ROTATION_16, BlockStateProperties.WATERLOGGED};
     }
 
-    /** A wall sign rests on the block behind it, a hanging sign on the block above, a standing sign on the one below. */
+    /**
+     * A wall sign rests on the block behind it, a wall hanging sign on a block at either side, a hanging sign on the
+     * block above, a standing sign on the one below.
+     */
     @Override
     public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        if (wall && hanging) {
+            Direction side = state.getValue(BlockStateProperties.HORIZONTAL_FACING).getClockWise();
+            return level.getBlockState(pos.relative(side)).isSolid() || level.getBlockState(pos.relative(side.getOpposite())).isSolid();
+        }
         BlockPos support = wall ? pos.relative(state.getValue(BlockStateProperties.HORIZONTAL_FACING).getOpposite())
                 : hanging ? pos.above() : pos.below();
         return level.getBlockState(support).isSolid();
