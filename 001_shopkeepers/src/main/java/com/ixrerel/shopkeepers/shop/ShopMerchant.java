@@ -157,7 +157,7 @@ public final class ShopMerchant implements class_1915 {
 		double x = this.shop.entity != null ? this.shop.entity.method_23317() : this.shop.pos.field_1352;
 		double y = this.shop.entity != null ? this.shop.entity.method_23318() : this.shop.pos.field_1351;
 		double z = this.shop.entity != null ? this.shop.entity.method_23321() : this.shop.pos.field_1350;
-		this.customer.method_37908().method_43128(null, x, y, z,
+		this.customer.method_37908().method_8503().method_3847(this.shop.world).method_43128(null, x, y, z,
 			this.method_18010(), class_3419.field_15254, 1F, 1F);
 	}
 

@@ -387,7 +387,8 @@ public final class ShopCommand {
         class_2960 type = mob != null ? mob : class_2960.method_12829(ShopConfig.get().allowedEntityTypes.getFirst());
         // Rejects ids that did not parse and ids missing from the registry checked here.
         if (type == null || !class_7923.field_41177.method_10250(type)) {
-            source.method_9213(class_2561.method_43470("Unknown mob: " + mob));
+            source.method_9213(class_2561.method_43470("Unknown mob: "
+                    + (mob != null ? mob : ShopConfig.get().allowedEntityTypes.getFirst())));
             return 0;
         }
         class_2338 block = class_2338.method_49638(source.method_9222());

@@ -151,7 +151,7 @@ public final class ShopMerchant implements class_1915 {
         double x = shop.entity != null ? shop.entity.method_23317() : shop.pos.field_1352;
         double y = shop.entity != null ? shop.entity.method_23318() : shop.pos.field_1351;
         double z = shop.entity != null ? shop.entity.method_23321() : shop.pos.field_1350;
-        customer.method_37908().method_43128(null, x, y, z, method_18010(), class_3419.field_15254, 1.0f, 1.0f);
+        customer.method_37908().method_8503().method_3847(shop.world).method_43128(null, x, y, z, method_18010(), class_3419.field_15254, 1.0f, 1.0f);
     }
 
     /** Re-syncs the offers, e.g. after their availability changed. */
