@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15: a shop's sales from the daily purchase logs, newest first, ten a page. */
+/** A shop's sales from the daily purchase logs, newest first, ten a page. */
 class HistoryTest {
 
     @TempDir

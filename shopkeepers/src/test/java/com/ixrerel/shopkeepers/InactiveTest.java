@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: shops of owners away too long are listed, and removed by the daily check on a later run (never the first). */
+/** Shops of owners away too long are listed, and removed by the daily check on a later run (never the first). */
 class InactiveTest {
 
     @TempDir

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J24: daily purchase logs older than purchaseLogDays go at start, on reload and with the first purchase of a new day. */
+/** Daily purchase logs older than purchaseLogDays go at start, on reload and with the first purchase of a new day. */
 class LogCleanupTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();

@@ -15,7 +15,7 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J20: shops are written to world/shopkeepers.dat and come back on the next start; an unreadable file is kept aside. */
+/** Shops are written to world/shopkeepers.dat and come back on the next start; an unreadable file is kept aside. */
 class SaveLoadTest {
 
     @TempDir

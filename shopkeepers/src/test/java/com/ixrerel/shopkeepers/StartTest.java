@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: the first start writes the settings and texts; broken files are parked, bad settings clamped. */
+/** The first start writes the settings and texts; broken files are parked, bad settings clamped. */
 class StartTest {
 
     @TempDir

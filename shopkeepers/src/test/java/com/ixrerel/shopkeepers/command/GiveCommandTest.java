@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: /shopkeeper give [targets] [amount] puts creation items into the targets' inventories. */
+/** /shopkeeper give [targets] [amount] puts creation items into the targets' inventories. */
 class GiveCommandTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: /shopkeeper, /shopkeeper help and the alias /shopkeepers list the subcommands the caller may use. */
+/** /shopkeeper, /shopkeeper help and the alias /shopkeepers list the subcommands the caller may use. */
 class HelpCommandTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: /shopkeeper list [all|admin|<player>]; only operators name an owner, the console must. */
+/** /shopkeeper list [all|admin|<player>]; only operators name an owner, the console must. */
 class ListCommandTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: /shopkeeper edit|remove|transfer by id and by the shop looked at, with their refusals. */
+/** /shopkeeper edit|remove|transfer by id and by the shop looked at, with their refusals. */
 class ManageCommandTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19: /shopkeeper reload makes changed config/shopkeepers.json and messages.json take effect at once. */
+/** /shopkeeper reload makes changed config/shopkeepers.json and messages.json take effect at once. */
 class ReloadCommandTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16: /shopkeeper remote <id> trades from anywhere; /shopkeeper tp <id> lands 2 blocks in front of the shop, facing it. */
+/** /shopkeeper remote <id> trades from anywhere; /shopkeeper tp <id> lands 2 blocks in front of the shop, facing it. */
 class RemoteTpCommandTest {
 
     @TempDir

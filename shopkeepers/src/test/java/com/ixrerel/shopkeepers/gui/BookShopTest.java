@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: book shops: an admin shop copies its stored book, a player shop copies the chest's book onto a chest quill. */
+/** Book shops: an admin shop copies its stored book, a player shop copies the chest's book onto a chest quill. */
 class BookShopTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17: /shopkeeper editvillager edits a working villager's trades, saved on close with fixed prices; its refusals. */
+/** /shopkeeper editvillager edits a working villager's trades, saved on close with fixed prices; its refusals. */
 class EditVillagerTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: the looks screen changes the shop's villager, sheep, hand item and sign; the arrow goes back to the editor. */
+/** The looks screen changes the shop's villager, sheep, hand item and sign; the arrow goes back to the editor. */
 class LooksTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10: the editor's rename button takes the next chat line as the shop's name. */
+/** The editor's rename button takes the next chat line as the shop's name. */
 class RenameTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: the shop editor of a new player shop: trades from the cursor, pages, type switch, mob cycle, save, delete. */
+/** The shop editor of a new player shop: trades from the cursor, pages, type switch, mob cycle, save, delete. */
 class ShopEditorTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: buying at a player's mob shop and sign shop: stock and payment through the chest, owner notice, log, sound. */
+/** Buying at a player's mob shop and sign shop: stock and payment through the chest, owner notice, log, sound. */
 class TradingTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: a player shop as a mob and as a sign (standing, wall, hanging), with every refusal; the item is used up. */
+/** A player shop as a mob and as a sign (standing, wall, hanging), with every refusal; the item is used up. */
 class CreateShopTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: the creation item in the air cycles the forms; sneaking toggles admin mode for operators only. J7: admin shops. */
+/** The creation item in the air cycles the forms; sneaking toggles admin mode for operators only. Admin shops. */
 class CreationItemTest {
 
     @TempDir

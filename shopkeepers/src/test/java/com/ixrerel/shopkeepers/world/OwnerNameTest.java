@@ -15,7 +15,7 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J23: an owner who joins under a new name has it shown on their shops; joining and leaving count as seen. */
+/** An owner who joins under a new name has it shown on their shops; joining and leaving count as seen. */
 class OwnerNameTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22: shop entities, signs and containers are protected from players, hoppers, golems, explosions, lightning, despawning. */
+/** Shop entities, signs and containers are protected from players, hoppers, golems, explosions, lightning, despawning. */
 class ProtectionTest {
 
     @TempDir

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: only a chest or barrel this player placed in the last ten minutes (both halves), not another shop's, is selected. */
+/** Only a chest or barrel this player placed in the last ten minutes (both halves), not another shop's, is selected. */
 class SelectContainerTest {
 
     @TempDir

@@ -21,7 +21,7 @@ import net.minecraft.nbt.StringTag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J21: shop upkeep each tick; stale shop entities are discarded when loaded; shop entities are never saved. */
+/** Shop upkeep each tick; stale shop entities are discarded when loaded; shop entities are never saved. */
 class UpkeepTest {
 
     @TempDir
