@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The creation item in the air cycles the forms; sneaking toggles admin mode for operators only. Admin shops. */
+/** The creation item in the air cycles the forms; sneaking toggles admin mode for operators only; admin shops by that mode and by command. */
 class CreationItemTest {
 
     @TempDir
