@@ -284,7 +284,7 @@ public final class ShopCommand
      */
     private static int list(CommandSourceStack source, String filter) throws CommandSyntaxException
     {
-        java.util.List<Shop> shops = new java.util.ArrayList<>();
+        List<Shop> shops = new java.util.ArrayList<>();
         String heading;
         if (filter == null)
         {
@@ -617,7 +617,7 @@ public final class ShopCommand
         int days = given > 0 ? given : setting;
         if (days <= 0) {source.sendSuccess(() -> feedback("inactive.off"), false); return 0;}
 
-        java.util.List<Shop> shops = ShopManager.get().inactiveShops(days);
+        List<Shop> shops = ShopManager.get().inactiveShops(days);
         // Read once, so every "days ago" figure is measured from the same instant.
         long now = ShopManager.now();
 

@@ -97,13 +97,13 @@ public final class Shop {
 
     /** The shop type, books, looks, held item and sign settings, as one nested record. */
     private record Extras(Type type, List<BookOffer> books, Map<String, String> looks,
-                          net.minecraft.world.item.ItemStack handItem, SignData sign) {
+                          ItemStack handItem, SignData sign) {
         static final MapCodec<Extras> CODEC = RecordCodecBuilder.mapCodec(e -> e.group(
                 Type.CODEC.optionalFieldOf("type", Type.TRADING).forGetter(Extras::type),
                 BookOffer.CODEC.listOf().optionalFieldOf("books", List.of()).forGetter(Extras::books),
                 Codec.unboundedMap(Codec.STRING, Codec.STRING).optionalFieldOf("looks", Map.of()).forGetter(Extras::looks),
-                net.minecraft.world.item.ItemStack.OPTIONAL_CODEC
-                        .optionalFieldOf("hand_item", net.minecraft.world.item.ItemStack.EMPTY).forGetter(Extras::handItem),
+                ItemStack.OPTIONAL_CODEC
+                        .optionalFieldOf("hand_item", ItemStack.EMPTY).forGetter(Extras::handItem),
                 SignData.CODEC.forGetter(Extras::sign)
         ).apply(e, Extras::new));
     }
@@ -126,7 +126,7 @@ public final class Shop {
     public UUID owner;
     public String ownerName;
     public final ResourceKey<Level> world;
-    public final net.minecraft.world.phys.Vec3 pos;
+    public final Vec3 pos;
     public final float yaw;
     public Identifier entityType;
     /**
@@ -142,7 +142,7 @@ public final class Shop {
     public Type type = Type.TRADING;
     public List<BookOffer> books = new ArrayList<>();
     public Map<String, String> looks = new LinkedHashMap<>();
-    public net.minecraft.world.item.ItemStack handItem = net.minecraft.world.item.ItemStack.EMPTY; // held by pillagers etc
+    public ItemStack handItem = ItemStack.EMPTY; // held by pillagers etc
     public String signWood = "";               // non-empty = this is a wooden sign, not an NPC; also the sign's wood type
     public boolean signHanging;                // hung from a ceiling (the hanging sign look)
     public SignAttach signAttach = SignAttach.GROUND; // wall sign vs hanging sign vs standing
@@ -154,7 +154,7 @@ public final class Shop {
     public transient int lastSoundTick = Integer.MIN_VALUE / 2;
 
     public Shop(int id, Kind kind, UUID owner, String ownerName, ResourceKey<Level> world,
-                net.minecraft.world.phys.Vec3 pos, float yaw, Identifier entityType) {
+                Vec3 pos, float yaw, Identifier entityType) {
         this.id = id;
         this.kind = kind;
         this.owner = owner;

@@ -82,12 +82,12 @@ public final class ShopLooks {
         CHOICES = List.copyOf(list);
     }
 
-    public static net.minecraft.world.item.DyeColor dye(String name) {
-        for (net.minecraft.world.item.DyeColor colour : net.minecraft.world.item.DyeColor.values()) {
+    public static DyeColor dye(String name) {
+        for (DyeColor colour : DyeColor.values()) {
             // An unknown name gives white instead of null.
             if (colour.getSerializedName().equals(name)) return colour;
         }
-        return net.minecraft.world.item.DyeColor.WHITE;
+        return DyeColor.WHITE;
     }
 
     public static boolean canBeBaby(Identifier type) {
@@ -117,8 +117,8 @@ public final class ShopLooks {
     }
 
     /** Everything the mob needs to render the chosen look, as an entity tag. Null if nothing. */
-    public static net.minecraft.nbt.CompoundTag nbt(Map<String, String> looks, Identifier type) {
-        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+    public static CompoundTag nbt(Map<String, String> looks, Identifier type) {
+        CompoundTag tag = new CompoundTag();
         // Boolean.parseBoolean(null) is false, so a missing baby entry means an adult. Both age
         // keys are written so the same tag works for ageable mobs and for zombie-like mobs.
         if (canBeBaby(type) && Boolean.parseBoolean(looks.get(BABY))) {
