@@ -9,7 +9,6 @@ import java.util.Optional;
 
 import net.minecraft.core.component.DataComponentExactPredicate;
 import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.ItemCost;
@@ -62,9 +61,9 @@ public record Trade(ItemStack result, ItemStack cost1, ItemStack cost2) {
     }
 
     public MerchantOffer toOffer(int maxUses, float priceMultiplier) {
-        java.util.Optional<ItemCost> c2 = cost2.isEmpty()
-                ? java.util.Optional.empty()
-                : java.util.Optional.of(traded(cost2));
+        Optional<ItemCost> c2 = cost2.isEmpty()
+                ? Optional.empty()
+                : Optional.of(traded(cost2));
         // The arguments are 0 uses, maxUses, 0 experience, the multiplier, and 0 demand.
         return new MerchantOffer(traded(cost1), c2, result.copy(), 0, maxUses, 0, priceMultiplier, 0);
     }
@@ -81,16 +80,8 @@ public record Trade(ItemStack result, ItemStack cost1, ItemStack cost2) {
         Integer damage = stack.get(DataComponents.DAMAGE);
         // Damage is added on its own because a default damage of 0 is not in the added patch, so
         // an undamaged cost accepts only undamaged items.
-        if (damage != null) put(b, DataComponents.DAMAGE, damage);
+        if (damage != null) b.set(DataComponents.DAMAGE, damage);
         return new ItemCost(stack.typeHolder(), stack.getCount(),
                 DataComponentExactPredicate.allOf(b.build()));
-    }
-
-    // Sets a component value that is only typed as Object.
-    @SuppressWarnings("unchecked")
-    private static <T> void put(DataComponentMap.Builder b, DataComponentType<T> type, Object value) {
-        // The unchecked cast is safe only when value is of the component's type, as with the
-        // Integer damage passed here.
-        b.set(type, (T) value);
     }
 }
