@@ -223,12 +223,12 @@ public final class ShopEditorScreenHandler extends AbstractContainerMenu {
             // slots refuse items, so it places nothing in the trade area.
             super.clicked(slotIndex, button, actionType, clicker);
         } else if (slotIndex >= 0 && slotIndex < SIZE) {
-            if (slotIndex < 27) {
+            if (slotIndex < SLOT_PREV) {
                 clickTradeField(slotIndex, button, actionType);
             } else {
                 clickControl(slotIndex, button, actionType);
             }
-        } else if (actionType == ContainerInput.QUICK_MOVE && slotIndex >= 36 && slotIndex < slots.size()) {
+        } else if (actionType == ContainerInput.QUICK_MOVE && slotIndex >= SIZE && slotIndex < slots.size()) {
             // shift-click from the player inventory adds the item as a trade
             addTradeFromInventory(slots.get(slotIndex).getItem());
         } else {
@@ -361,7 +361,7 @@ public final class ShopEditorScreenHandler extends AbstractContainerMenu {
             dragSlots.clear();
             dragMode = AbstractContainerMenu.getQuickcraftType(button);
         } else if (stage == 1) {
-            if (slotIndex >= 0 && slotIndex < 27 && !dragSlots.contains(slotIndex)
+            if (slotIndex >= 0 && slotIndex < SLOT_PREV && !dragSlots.contains(slotIndex)
                     && (!bookMode || slotIndex >= 9)) { // no dragging onto the book row
                 dragSlots.add(slotIndex);
             }
@@ -690,7 +690,7 @@ public final class ShopEditorScreenHandler extends AbstractContainerMenu {
         }
         // The whole control row is filled first, so prev and next stay filler at the first and
         // last page.
-        for (int i = 27; i < SIZE; i++) {
+        for (int i = SLOT_PREV; i < SIZE; i++) {
             display.setItem(i, filler());
         }
 

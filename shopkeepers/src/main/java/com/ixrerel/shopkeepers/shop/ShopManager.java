@@ -219,7 +219,7 @@ public final class ShopManager {
     /** Current time - can be shifted with -Dshopkeepers.clockOffsetDays, for testing removals. */
     public static long now() {
         // Long arithmetic, so large offsets do not overflow int: 2 days adds 172,800,000 ms.
-        return System.currentTimeMillis() + Long.getLong("shopkeepers.clockOffsetDays", 0L) * 24 * 60 * 60 * 1000;
+        return System.currentTimeMillis() + Long.getLong("shopkeepers.clockOffsetDays", 0L) * InactiveShops.DAY_MILLIS;
     }
 
     /** Rewrites item data written by an older game version to the current format. */
