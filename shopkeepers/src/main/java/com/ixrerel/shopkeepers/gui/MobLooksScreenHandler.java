@@ -185,10 +185,10 @@ public final class MobLooksScreenHandler extends AbstractContainerMenu {
         if (villager) {
             add(ShopEditorScreenHandler.icon(Items.LECTERN,
                             Messages.get("looks.profession", "value", shop.profession.getPath()), cycleLore),
-                    () -> villager(true, 1), () -> villager(true, -1));
+                    () -> cycleVillager(true, 1), () -> cycleVillager(true, -1));
             add(ShopEditorScreenHandler.icon(Items.GRASS_BLOCK,
                             Messages.get("looks.biome", "value", shop.villagerType.getPath()), cycleLore),
-                    () -> villager(false, 1), () -> villager(false, -1));
+                    () -> cycleVillager(false, 1), () -> cycleVillager(false, -1));
         }
 
         if (ShopLooks.canBeBaby(type)) {
@@ -301,7 +301,7 @@ public final class MobLooksScreenHandler extends AbstractContainerMenu {
     // Changing looks
     // --------------------------------------------------------------------------------
 
-    private void villager(boolean profession, int direction) {
+    private void cycleVillager(boolean profession, int direction) {
         if (profession) {
             shop.profession = cycle(new ArrayList<>(BuiltInRegistries.VILLAGER_PROFESSION.keySet()), shop.profession, direction);
         } else {

@@ -63,17 +63,17 @@ public final class InactiveShops {
 
     /**
      * Which of the given shops are eligible right now: shops matching
-     * {@code isCommandShop} are never candidates, nor are ownerless shops or
+     * {@code isAdminShop} are never candidates, nor are ownerless shops or
      * shops whose owner is online; the rest are eligible once inactive.
      */
-    public static <S> List<S> select(Collection<S> shops, Predicate<S> isCommandShop, Function<S, UUID> owner,
+    public static <S> List<S> select(Collection<S> shops, Predicate<S> isAdminShop, Function<S, UUID> owner,
                                      Map<UUID, Long> onlineHistory, long trackingSince, Set<UUID> online,
                                      long now, int days) {
         List<S> eligible = new ArrayList<>();
         // Returns an empty list straight away when the rule is disabled.
         if (days <= 0) return eligible;
         for (S shop : shops) {
-            if (isCommandShop.test(shop)) continue;
+            if (isAdminShop.test(shop)) continue;
             UUID uuid = owner.apply(shop);
             // An owner who is online is skipped even if their recorded history is old.
             if (uuid == null || online.contains(uuid)
