@@ -46,18 +46,18 @@ class InactiveShopsTest {
     }
 
     @Test
-    void selectLeavesOutCommandShopsOwnerlessAndOnlineOwners() {
+    void selectLeavesOutAdminShopsOwnerlessAndOnlineOwners() {
         long now = 100 * DAY_MILLIS;
         Map<UUID, UUID> owners = new java.util.HashMap<>();
         owners.put(AWAY, AWAY);
         owners.put(ONLINE, ONLINE);
         owners.put(NEVER_SEEN, NEVER_SEEN);
-        UUID command = UUID.randomUUID();
-        owners.put(command, AWAY);
-        UUID admin = UUID.randomUUID();
-        owners.put(admin, null);
-        List<UUID> shops = List.of(AWAY, ONLINE, NEVER_SEEN, command, admin);
-        List<UUID> eligible = InactiveShops.select(shops, command::equals, owners::get,
+        UUID adminShop = UUID.randomUUID();
+        owners.put(adminShop, AWAY);
+        UUID ownerless = UUID.randomUUID();
+        owners.put(ownerless, null);
+        List<UUID> shops = List.of(AWAY, ONLINE, NEVER_SEEN, adminShop, ownerless);
+        List<UUID> eligible = InactiveShops.select(shops, adminShop::equals, owners::get,
                 Map.of(AWAY, 0L, ONLINE, 0L), 0, Set.of(ONLINE), now, 30);
         assertEquals(List.of(AWAY, NEVER_SEEN), eligible);
         assertEquals(List.of(), InactiveShops.select(shops, s -> false, owners::get, Map.of(), 0, Set.of(), now, 0));
