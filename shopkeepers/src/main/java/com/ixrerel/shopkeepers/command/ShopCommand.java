@@ -95,46 +95,46 @@ public final class ShopCommand
             .then(Commands.literal("help")
                 .executes(ctx -> help(ctx.getSource())))
             .then(Commands.literal("list")
-                .requires(Perms.require("shopkeepers.command.list"))
+                .requires(Perms.require(Perms.LIST))
                 .executes(ctx -> list(ctx.getSource(), null))
                 .then(Commands.argument("owner", StringArgumentType.word())
-                    .requires(Perms.require("shopkeepers.command.list.others"))
+                    .requires(Perms.require(Perms.LIST_OTHERS))
                     .suggests(LIST_TARGETS)
                     .executes(ctx -> list(ctx.getSource(), StringArgumentType.getString(ctx, "owner")))))
             .then(Commands.literal("edit")
-                .requires(Perms.require("shopkeepers.command.edit"))
+                .requires(Perms.require(Perms.EDIT))
                 .executes(ctx -> edit(ctx.getSource(), looked(ctx)))
                 .then(Commands.argument("id", IntegerArgumentType.integer(1))
                     .executes(ctx -> edit(ctx.getSource(), byId(ctx)))))
             .then(Commands.literal("remove")
-                .requires(Perms.require("shopkeepers.command.remove"))
+                .requires(Perms.require(Perms.REMOVE))
                 .executes(ctx -> remove(ctx.getSource(), looked(ctx)))
                 .then(Commands.argument("id", IntegerArgumentType.integer(1))
                     .executes(ctx -> remove(ctx.getSource(), byId(ctx)))))
             .then(Commands.literal("transfer")
-                .requires(Perms.require("shopkeepers.command.transfer")) // hand a shop to another player
+                .requires(Perms.require(Perms.TRANSFER)) // hand a shop to another player
                 .then(Commands.argument("player", EntityArgument.player())
                     .executes(ctx -> transfer(ctx.getSource(), looked(ctx), EntityArgument.getPlayer(ctx, "player"))))
                 .then(Commands.argument("id", IntegerArgumentType.integer(1))
                     .then(Commands.argument("player", EntityArgument.player())
                         .executes(ctx -> transfer(ctx.getSource(), byId(ctx), EntityArgument.getPlayer(ctx, "player"))))))
             .then(Commands.literal("history")
-                .requires(Perms.require("shopkeepers.command.history")) // who bought what from a shop
+                .requires(Perms.require(Perms.HISTORY)) // who bought what from a shop
                 .executes(ctx -> history(ctx.getSource(), looked(ctx), 1))
                 .then(Commands.argument("id", IntegerArgumentType.integer(1))
                     .executes(ctx -> history(ctx.getSource(), byId(ctx), 1))
                     .then(Commands.argument("page", IntegerArgumentType.integer(1))
                         .executes(ctx -> history(ctx.getSource(), byId(ctx), IntegerArgumentType.getInteger(ctx, "page"))))))
             .then(Commands.literal("remote")
-                .requires(Perms.require("shopkeepers.command.remote")) // trade from anywhere, without walking over
+                .requires(Perms.require(Perms.REMOTE)) // trade from anywhere, without walking over
                 .then(Commands.argument("id", IntegerArgumentType.integer(1))
                     .executes(ctx -> remote(ctx.getSource(), byId(ctx)))))
             .then(Commands.literal("tp")
-                .requires(Perms.require("shopkeepers.command.tp"))
+                .requires(Perms.require(Perms.TP))
                 .then(Commands.argument("id", IntegerArgumentType.integer(1))
                     .executes(ctx -> teleport(ctx.getSource(), byId(ctx)))))
             .then(Commands.literal("give")
-                .requires(Perms.require("shopkeepers.command.give"))
+                .requires(Perms.require(Perms.GIVE))
                 .executes(ctx -> give(ctx.getSource(), List.of(ctx.getSource().getPlayerOrException()), 1))
                 .then(Commands.argument("targets", EntityArgument.players())
                     .executes(ctx -> give(
@@ -147,21 +147,21 @@ public final class ShopCommand
                             EntityArgument.getPlayers(ctx, "targets"),
                             IntegerArgumentType.getInteger(ctx, "amount"))))))
             .then(Commands.literal("admin")
-                .requires(Perms.require("shopkeepers.admin"))
+                .requires(Perms.require(Perms.ADMIN))
                 .executes(ctx -> createAdmin(ctx.getSource(), null))
                 .then(Commands.argument("mob", IdentifierArgument.id())
                     .suggests(ENTITY_TYPES)
                     .executes(ctx -> createAdmin(ctx.getSource(), IdentifierArgument.getId(ctx, "mob")))))
             .then(Commands.literal("editvillager")
-                .requires(Perms.require("shopkeepers.command.editvillager"))
+                .requires(Perms.require(Perms.EDIT_VILLAGER))
                 .executes(ctx -> editVillager(ctx.getSource())))
             .then(Commands.literal("inactive")
-                .requires(Perms.require("shopkeepers.command.inactive"))
+                .requires(Perms.require(Perms.INACTIVE))
                 .executes(ctx -> inactive(ctx.getSource(), -1))
                 .then(Commands.argument("days", IntegerArgumentType.integer(1))
                     .executes(ctx -> inactive(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "days")))))
             .then(Commands.literal("reload")
-                .requires(Perms.require("shopkeepers.command.reload"))
+                .requires(Perms.require(Perms.RELOAD))
                 .executes(ctx -> reload(ctx.getSource())));
 
         // This must be registered before the alias below, which looks up the "shopkeeper" child of
@@ -259,19 +259,19 @@ public final class ShopCommand
     private static int help(CommandSourceStack source)
     {
         StringBuilder text = new StringBuilder(prefix() + Messages.get("help.title"));
-        if (Perms.has(source, "shopkeepers.command.list")) {text.append('\n').append(Messages.get("help.list"));}
-        if (Perms.has(source, "shopkeepers.command.edit")) {text.append('\n').append(Messages.get("help.edit"));}
-        if (Perms.has(source, "shopkeepers.command.remove")) {text.append('\n').append(Messages.get("help.remove"));}
-        if (Perms.has(source, "shopkeepers.command.transfer")) {text.append('\n').append(Messages.get("help.transfer"));}
-        if (Perms.has(source, "shopkeepers.command.history")) {text.append('\n').append(Messages.get("help.history"));}
-        if (Perms.has(source, "shopkeepers.command.list.others")) {text.append('\n').append(Messages.get("help.list_others"));}
-        if (Perms.has(source, "shopkeepers.command.give")) {text.append('\n').append(Messages.get("help.give"));}
-        if (Perms.has(source, "shopkeepers.admin")) {text.append('\n').append(Messages.get("help.admin"));}
-        if (Perms.has(source, "shopkeepers.command.remote")) {text.append('\n').append(Messages.get("help.remote"));}
-        if (Perms.has(source, "shopkeepers.command.tp")) {text.append('\n').append(Messages.get("help.tp"));}
-        if (Perms.has(source, "shopkeepers.command.editvillager")) {text.append('\n').append(Messages.get("help.editvillager"));}
-        if (Perms.has(source, "shopkeepers.command.inactive")) {text.append('\n').append(Messages.get("help.inactive"));}
-        if (Perms.has(source, "shopkeepers.command.reload")) {text.append('\n').append(Messages.get("help.reload"));}
+        if (Perms.has(source, Perms.LIST)) {text.append('\n').append(Messages.get("help.list"));}
+        if (Perms.has(source, Perms.EDIT)) {text.append('\n').append(Messages.get("help.edit"));}
+        if (Perms.has(source, Perms.REMOVE)) {text.append('\n').append(Messages.get("help.remove"));}
+        if (Perms.has(source, Perms.TRANSFER)) {text.append('\n').append(Messages.get("help.transfer"));}
+        if (Perms.has(source, Perms.HISTORY)) {text.append('\n').append(Messages.get("help.history"));}
+        if (Perms.has(source, Perms.LIST_OTHERS)) {text.append('\n').append(Messages.get("help.list_others"));}
+        if (Perms.has(source, Perms.GIVE)) {text.append('\n').append(Messages.get("help.give"));}
+        if (Perms.has(source, Perms.ADMIN)) {text.append('\n').append(Messages.get("help.admin"));}
+        if (Perms.has(source, Perms.REMOTE)) {text.append('\n').append(Messages.get("help.remote"));}
+        if (Perms.has(source, Perms.TP)) {text.append('\n').append(Messages.get("help.tp"));}
+        if (Perms.has(source, Perms.EDIT_VILLAGER)) {text.append('\n').append(Messages.get("help.editvillager"));}
+        if (Perms.has(source, Perms.INACTIVE)) {text.append('\n').append(Messages.get("help.inactive"));}
+        if (Perms.has(source, Perms.RELOAD)) {text.append('\n').append(Messages.get("help.reload"));}
         // The "make a shop" line depends on whether sign shops are allowed.
         text.append('\n').append(Messages.get(ShopConfig.get().allowSignShops ? "help.make_shop_signs" : "help.make_shop"));
         source.sendSuccess(() -> Component.literal(text.toString()), false);
@@ -328,7 +328,7 @@ public final class ShopCommand
         }
         if (shops.isEmpty()) {text.append('\n').append(Messages.get("list.none"));}
         // Listing your own shops, with permission to list others: point out the admin shops that exist.
-        if (filter == null && Perms.has(source, "shopkeepers.command.list.others"))
+        if (filter == null && Perms.has(source, Perms.LIST_OTHERS))
         {
             long admin = ShopManager.get().all().stream().filter(Shop::isAdmin).count();
             // Singular or plural message by count. Example: 1 admin shop uses list.admin_hint_one,
@@ -401,7 +401,7 @@ public final class ShopCommand
         }
 
         // A transfer must not take the target past their shop limit.
-        if (!Perms.has(source, "shopkeepers.bypass.limit")
+        if (!Perms.has(source, Perms.BYPASS_LIMIT)
             && Perms.atShopLimit(target, ShopManager.get().ownedBy(target.getUUID()).size()))
         {
             source.sendFailure(Messages.text("command.target_limit", "player", name, "max", Perms.maxShops(target)));
@@ -429,7 +429,7 @@ public final class ShopCommand
         // Only a player can own a shop, so the console always needs
         // shopkeepers.command.history.others.
         boolean own = player != null && !shop.isAdmin() && shop.isOwner(player.getUUID());
-        if (!own && !Perms.has(source, "shopkeepers.command.history.others"))
+        if (!own && !Perms.has(source, Perms.HISTORY_OTHERS))
         {
             source.sendFailure(Messages.text("history.own_only"));
             return 0;

@@ -193,10 +193,10 @@ public final class MobLooksScreenHandler extends AbstractContainerMenu {
 
         if (ShopLooks.canBeBaby(type)) {
             // A missing or non-"true" value counts as grown.
-            boolean baby = Boolean.parseBoolean(shop.looks.get("baby"));
+            boolean baby = Boolean.parseBoolean(shop.looks.get(ShopLooks.BABY));
             // The lambda captures the state at render time. That holds because every click
             // re-renders.
-            Runnable toggle = () -> setLook("baby", String.valueOf(!baby));
+            Runnable toggle = () -> setLook(ShopLooks.BABY, String.valueOf(!baby));
             // The lore describes what a click does, so a baby shows the "grown" text.
             add(ShopEditorScreenHandler.icon(Items.EGG,
                             Messages.get("looks.baby", "value", pretty(String.valueOf(baby))),

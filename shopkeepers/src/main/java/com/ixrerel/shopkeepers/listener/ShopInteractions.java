@@ -164,7 +164,7 @@ public final class ShopInteractions {
         // Sneaking without edit rights falls through to ordinary trading.
         if (player.isShiftKeyDown() && ShopManager.canEdit(player, shop)) {
             ShopEditorScreenHandler.open(player, shop, false);
-        } else if (!Perms.has(player, "shopkeepers.trade")) {
+        } else if (!Perms.has(player, Perms.TRADE)) {
             player.sendOverlayMessage(Messages.text("trade.no_permission"));
         } else {
             openTrading(player, shop, false);
@@ -349,7 +349,7 @@ public final class ShopInteractions {
         // Ignore an item use that directly follows a use on a block.
         if (now - c.lastBlockUseTick <= 1) return InteractionResult.FAIL;
 
-        if (player.isShiftKeyDown() && Perms.has(player, "shopkeepers.admin")) {
+        if (player.isShiftKeyDown() && Perms.has(player, Perms.ADMIN)) {
             // Toggles between admin and player mode. FAIL keeps the click from doing anything
             // else.
             c.admin = !c.admin;
@@ -371,7 +371,7 @@ public final class ShopInteractions {
 
         // Selecting a container instead of placing a shop there.
         // As at creation below, admin mode counts only while the player still has the permission.
-        if (!(c.admin && Perms.has(player, "shopkeepers.admin")) && ShopManager.isContainerBlock(state)) {
+        if (!(c.admin && Perms.has(player, Perms.ADMIN)) && ShopManager.isContainerBlock(state)) {
             Shop existing = ShopManager.get().protectingShop(world, pos);
             if (existing != null) {
                 player.sendSystemMessage(Messages.text("create.container_taken", "shop", existing.describe()));
@@ -380,7 +380,7 @@ public final class ShopInteractions {
             // Anti-hijack: only a container recently placed by this very player
             // is claimable as shop stock.
             if (ShopConfig.get().requireRecentlyPlacedContainer
-                    && !Perms.has(player, "shopkeepers.bypass.container")
+                    && !Perms.has(player, Perms.BYPASS_CONTAINER)
                     && !placedRecentlyBy(player, world, pos)) {
                 player.sendSystemMessage(Messages.text("create.container_not_recent"));
                 return InteractionResult.FAIL;
@@ -437,11 +437,11 @@ public final class ShopInteractions {
 
         // Admin mode alone is not enough. The permission is checked again at creation, so a player
         // who lost it after toggling creates a player shop.
-        Shop.Kind kind = c.admin && Perms.has(player, "shopkeepers.admin") ? Shop.Kind.ADMIN : Shop.Kind.PLAYER;
+        Shop.Kind kind = c.admin && Perms.has(player, Perms.ADMIN) ? Shop.Kind.ADMIN : Shop.Kind.PLAYER;
         BlockPos container = null;
 
         if (kind == Shop.Kind.PLAYER) {
-            if (!Perms.has(player, "shopkeepers.create")) {
+            if (!Perms.has(player, Perms.CREATE)) {
                 player.sendSystemMessage(Messages.text("create.no_permission"));
                 return InteractionResult.FAIL;
             }

@@ -1,5 +1,7 @@
 package com.ixrerel.shopkeepers.mixin;
 
+import com.ixrerel.shopkeepers.gui.VillagerTradeEditor;
+
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffer;
@@ -23,7 +25,7 @@ public abstract class VillagerPricesMixin {
     @Inject(method = "updateSpecialPrices", at = @At("TAIL"))
     private void shopkeepers$fixedPrices(Player player, CallbackInfo ci) {
         Villager villager = (Villager) (Object) this;
-        if (!villager.entityTags().contains("shopkeepers.fixed_prices")) return;
+        if (!villager.entityTags().contains(VillagerTradeEditor.FIXED_PRICES_TAG)) return;
         // The reset undoes the whole discount or markup, so this player pays the base price.
         for (MerchantOffer offer : villager.getOffers()) offer.resetSpecialPriceDiff();
     }

@@ -404,7 +404,7 @@ public final class ShopManager {
         }
         // Baby shops stay babies.
         if (entity instanceof AgeableMob mob && ShopLooks.canBeBaby(shop.entityType)
-                && Boolean.parseBoolean(shop.looks.get("baby")) && mob.getAge() > -20000) {
+                && Boolean.parseBoolean(shop.looks.get(ShopLooks.BABY)) && mob.getAge() > -20000) {
             mob.setAge(-24000);
         }
     }
@@ -798,13 +798,13 @@ public final class ShopManager {
 
     public static boolean canEdit(Player player, Shop shop) {
         if (shop.isAdmin()) {
-            return Perms.has(player, "shopkeepers.admin");
+            return Perms.has(player, Perms.ADMIN);
         }
-        return shop.isOwner(player.getUUID()) || Perms.has(player, "shopkeepers.bypass");
+        return shop.isOwner(player.getUUID()) || Perms.has(player, Perms.BYPASS);
     }
 
     public static boolean canAccessContainer(Player player, Shop shop) {
-        return shop.isOwner(player.getUUID()) || Perms.has(player, "shopkeepers.bypass");
+        return shop.isOwner(player.getUUID()) || Perms.has(player, Perms.BYPASS);
     }
 
     // --- Creation, removal, ownership ---------------------------------------------
