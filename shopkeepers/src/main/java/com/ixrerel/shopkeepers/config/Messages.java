@@ -156,8 +156,7 @@ public final class Messages {
         }
         // Colour codes are applied before filling, so an & inside an argument value such as a
         // player-typed name is not turned into a colour.
-        text = fill(colour(text), args);
-        return text;
+        return fill(colour(text), args);
     }
 
     /** The text as a chat component. */

@@ -725,8 +725,7 @@ public final class ShopEditorScreenHandler extends AbstractContainerMenu {
                 Messages.lines("editor.rename_lore", "name",
                         shop.name.isEmpty() ? Messages.get("editor.no_name") : shop.name)));
         ShopForms.Form form = ShopForms.of(shop);
-        ItemStack mobIcon = form.icon();
-        display.setItem(SLOT_MOB, icon(mobIcon.getItem(),
+        display.setItem(SLOT_MOB, icon(form.icon().getItem(),
                 Messages.get(form.isSign() ? "editor.sign" : "editor.mob", "mob", form.label()),
                 Messages.lines("editor.mob_lore")));
         if (hasLooks()) {

@@ -844,7 +844,7 @@ public final class ShopManager {
         // New shops get a villager that fits the biome they appear in.
         if (Identifier.withDefaultNamespace("villager").equals(entityType)) {
             // Villager shops take the villager type of the biome at their position.
-            shop.villagerType = (VillagerType.byBiome(world.getBiome(BlockPos.containing(pos)))).identifier();
+            shop.villagerType = VillagerType.byBiome(world.getBiome(BlockPos.containing(pos))).identifier();
         }
         return shop;
     }

@@ -160,9 +160,8 @@ public final class ShopMerchant implements Merchant {
         Container inv = shop.isAdmin() ? null : ShopManager.get().getContainer(shop);
         for (int i = 0; i < offers.size(); i++) {
             MerchantOffer o = offers.get(i);
-            boolean avail = available(inv, sales.get(i));
             // resetUses reopens an offer; setToOutOfStock greys it out on the client.
-            if (avail) o.resetUses();
+            if (available(inv, sales.get(i))) o.resetUses();
             else o.setToOutOfStock();
         }
     }
