@@ -36,43 +36,43 @@ public final class Perms {
     /** Create a shop. Default: everyone. */
     public static final String CREATE = "shopkeepers.create";
 
-    /** {@code /shop} list — the caller's own shops. Default: everyone. */
+    /** {@code /shopkeeper list} — the caller's own shops. Default: everyone. */
     public static final String LIST = "shopkeepers.command.list";
 
-    /** {@code /shop edit} — the caller's own shop. Default: everyone. */
+    /** {@code /shopkeeper edit} — the caller's own shop. Default: everyone. */
     public static final String EDIT = "shopkeepers.command.edit";
 
-    /** {@code /shop remove} — the caller's own shop. Default: everyone. */
+    /** {@code /shopkeeper remove} — the caller's own shop. Default: everyone. */
     public static final String REMOVE = "shopkeepers.command.remove";
 
-    /** {@code /shop transfer} — the caller's own shop. Default: everyone. */
+    /** {@code /shopkeeper transfer} — the caller's own shop. Default: everyone. */
     public static final String TRANSFER = "shopkeepers.command.transfer";
 
-    /** {@code /shop history} — the caller's own shop. Default: everyone. */
+    /** {@code /shopkeeper history} — the caller's own shop. Default: everyone. */
     public static final String HISTORY = "shopkeepers.command.history";
 
-    /** {@code /shop list <player>} — seeing somebody else's shops. Default: operators. */
+    /** {@code /shopkeeper list <player>} — seeing somebody else's shops. Default: operators. */
     public static final String LIST_OTHERS = "shopkeepers.command.list.others";
 
-    /** {@code /shop give}. Default: operators. */
+    /** {@code /shopkeeper give}. Default: operators. */
     public static final String GIVE = "shopkeepers.command.give";
 
-    /** {@code /shop remote}. Default: operators. */
+    /** {@code /shopkeeper remote}. Default: operators. */
     public static final String REMOTE = "shopkeepers.command.remote";
 
-    /** {@code /shop tp}. Default: operators. */
+    /** {@code /shopkeeper tp}. Default: operators. */
     public static final String TP = "shopkeepers.command.tp";
 
-    /** {@code /shop reload}. Default: operators. */
+    /** {@code /shopkeeper reload}. Default: operators. */
     public static final String RELOAD = "shopkeepers.command.reload";
 
-    /** {@code /shop history <player>} — reading another player's shop log. Default: operators. */
+    /** {@code /shopkeeper history <id>} — reading another player's shop log. Default: operators. */
     public static final String HISTORY_OTHERS = "shopkeepers.command.history.others";
 
-    /** {@code /shop editvillager}. Default: operators. */
+    /** {@code /shopkeeper editvillager}. Default: operators. */
     public static final String EDIT_VILLAGER = "shopkeepers.command.editvillager";
 
-    /** {@code /shop inactive}. Default: operators. */
+    /** {@code /shopkeeper inactive}. Default: operators. */
     public static final String INACTIVE = "shopkeepers.command.inactive";
 
     /** Administrative access. Default: operators. */
